@@ -124,8 +124,13 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
             for (String scheme : new String[] {"tel:", "fax:", "sms:", "mms:", "smsto:", "mmsto:"}) {
                 assertTrue(client.shouldOverrideUrlLoading(page, scheme + "5551234"));
-                assertEquals(scheme, nextStarted().getData().toString().replace("5551234", ""));
+                Intent started = nextStarted();
+                assertEquals(scheme, started.getData().toString().replace("5551234", ""));
+                assertEquals(scheme.equals("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, started.getAction());
             }
+            shadowOf(activity.getApplication()).checkActivities(true); // no app takes fax: links
+            assertTrue(client.shouldOverrideUrlLoading(page, "fax:5551234"));
+            shadowOf(activity.getApplication()).checkActivities(false);
             assertFalse(client.shouldOverrideUrlLoading(page, "https://wa.me/905551234"));
             assertEquals("WhatsApp yüklü değil...", ShadowToast.getTextOfLatestToast());
             assertFalse(client.shouldOverrideUrlLoading(page, "https://example.com/iletisim"));
@@ -166,6 +171,11 @@ public class MainActivityTest {
         shadowOf(right).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, outside));
         right.getWebChromeClient().onCreateWindow(right, false, true, null);
         assertEquals(activity.getString(R.string.url_right), right.getUrl());
+        for (WebView page : pages()) {
+            // A script's window.open without a touched link leaves no URL in the hit test.
+            shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+            assertFalse(page.getWebChromeClient().onCreateWindow(page, false, false, null));
+        }
         assertNull(nextStarted());
     }
 
@@ -210,9 +220,10 @@ public class MainActivityTest {
 
     @Test
     public void networkChangesReachBothPages() {
-        String lastLeftURL = RuntimeEnvironment.getApplication().getString(R.string.url_start) + "haber";
-        prefs.edit().putString("lastLeftURL", lastLeftURL).commit();
         start();
+        String lastLeftURL = activity.getString(R.string.url_start) + "haber";
+        WebView left = LeftFragment.leftWebview;
+        left.getWebViewClient().onPageFinished(left, lastLeftURL); // the user browsed on
         ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivityManager.getActiveNetworkInfo();
 
@@ -221,9 +232,10 @@ public class MainActivityTest {
         for (WebView page : pages()) {
             assertEquals(ERROR_PAGE, page.getUrl());
         }
+        left.getWebViewClient().onPageFinished(left, ERROR_PAGE);
         shadowOf(connectivityManager).setActiveNetworkInfo(online);
         broadcastConnectivity();
-        assertEquals(lastLeftURL, LeftFragment.leftWebview.getUrl());
+        assertEquals(lastLeftURL, left.getUrl());
         assertEquals(activity.getString(R.string.url_right), RightFragment.rightWebview.getUrl());
     }
 }

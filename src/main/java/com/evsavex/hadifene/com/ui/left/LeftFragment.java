@@ -1,5 +1,6 @@
 package com.evsavex.hadifene.com.ui.left;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -150,7 +151,12 @@ public class LeftFragment extends Fragment {
                     return true;
                 } else if (url.startsWith("tel:") || url.startsWith("fax:") || url.startsWith("sms:") || url.startsWith("mms:") || url.startsWith("smsto:") || url.startsWith("mmsto:")) {
                     leftWebview.setVisibility(View.GONE);
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    // Only tel: links dial; the others are messages to send.
+                    try {
+                        startActivity(new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     view.reload();
                     return true;
                 } else if (url.indexOf("whatsapp") > 0 || url.indexOf("wa.me") > 0) {
@@ -185,15 +191,19 @@ public class LeftFragment extends Fragment {
                 // synchronously on the main thread.
                 leftEditor.putString("lastLeftURL", url);
                 leftEditor.commit();
+                // Pages that the restore rule takes are also what dialogLeft reloads.
+                if (url.indexOf(view.getContext().getString(R.string.url_control)) > 0) {
+                    lastLeftURL = url;
+                }
                 leftWebview.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The description must contain the text after position 0. A name-resolution
-                // failure always shows the error page. Other errors go back to the start page when
-                // online, and the saved URL is reset to it.
-                if (description.indexOf("ERR_NAME_NOT_RESOLVED") > 0) {
+                // failure, or a failing start page, shows the error page. Other errors go back to
+                // the start page when online, and the saved URL is reset to it.
+                if (description.indexOf("ERR_NAME_NOT_RESOLVED") > 0 || failingUrl.equals(leftURL)) {
                     leftWebview.loadUrl("file:///android_asset/error.html");
                 } else if (internetKontrolLeft) {
                     leftWebview.loadUrl(leftURL);
@@ -218,10 +228,13 @@ public class LeftFragment extends Fragment {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            // Reads the link under the last touch. Links outside url_start go to an external app.
-            // Links inside it load here and are saved. Returning false means no new window is
-            // created.
+            // Reads the link under the last touch; a script's window.open without one does
+            // nothing. Links outside url_start go to an external app. Links inside it load here
+            // and are saved. Returning false means no new window is created.
             String url = view.getHitTestResult().getExtra();
+            if (url == null) {
+                return false;
+            }
             if (!url.startsWith(getString(R.string.url_start))) {
                 // Links outside the site open in an external app
                 view.getContext().startActivity(new
@@ -253,7 +266,8 @@ public class LeftFragment extends Fragment {
     }
 
     /**
-     * Online, this reloads the last saved URL. Offline, it shows the bundled error page.
+     * Online, this reloads lastLeftURL, the last finished page that contains url_control. Offline,
+     * it shows the bundled error page.
      */
     public static void dialogLeft(boolean isConnected) {
         if (isConnected) {
@@ -272,8 +286,7 @@ public class LeftFragment extends Fragment {
     private void registerNetworkBroadcastForNougat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getActivity().registerReceiver(mNetworkReceiverLeft, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getActivity().registerReceiver(mNetworkReceiverLeft, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }

@@ -1,5 +1,6 @@
 package com.evsavex.hadifene.com.ui.right;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -116,7 +117,12 @@ public class RightFragment extends Fragment {
                     return true;
                 } else if (url.startsWith("tel:") || url.startsWith("fax:") || url.startsWith("sms:") || url.startsWith("mms:") || url.startsWith("smsto:") || url.startsWith("mmsto:")) {
                     rightWebview.setVisibility(View.GONE);
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    // Only tel: links dial; the others are messages to send.
+                    try {
+                        startActivity(new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     view.reload();
                     return true;
                 } else if (url.indexOf("whatsapp") > 0 || url.indexOf("wa.me") > 0) {
@@ -151,9 +157,9 @@ public class RightFragment extends Fragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // A name-resolution failure always shows the error page. Other errors reload the
-                // start page while online.
-                if (description.indexOf("ERR_NAME_NOT_RESOLVED") > 0) {
+                // A name-resolution failure, or a failing start page, shows the error page. Other
+                // errors reload the start page while online.
+                if (description.indexOf("ERR_NAME_NOT_RESOLVED") > 0 || failingUrl.equals(rightURL)) {
                     rightWebview.loadUrl("file:///android_asset/error.html");
                 } else if (internetKontrolRight) {
                     rightWebview.loadUrl(rightURL);
@@ -212,8 +218,9 @@ public class RightFragment extends Fragment {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             String url = view.getHitTestResult().getExtra();
             // Both branches do the same thing. A new-window link never opens, and online the view
-            // returns to the start page. Offline, nothing happens.
-            if (!url.startsWith(getString(R.string.url_right))) {
+            // returns to the start page, also for a script's window.open with no link (url null).
+            // Offline, nothing happens.
+            if (url == null || !url.startsWith(getString(R.string.url_right))) {
                 if (internetKontrolRight) {
                     rightWebview.loadUrl(rightURL);
                 }
@@ -232,8 +239,7 @@ public class RightFragment extends Fragment {
     private void registerNetworkBroadcastForNougat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getActivity().registerReceiver(mNetworkReceiverRight, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getActivity().registerReceiver(mNetworkReceiverRight, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
