@@ -253,7 +253,7 @@ public class LeftFragment extends Fragment {
      */
     private Handler handler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 webViewGoBack();
             }
@@ -272,7 +272,7 @@ public class LeftFragment extends Fragment {
     public static void dialogLeft(boolean isConnected) {
         if (isConnected) {
             internetKontrolLeft = true;
-            leftWebview.loadUrl(String.valueOf(Uri.parse(lastLeftURL)));
+            leftWebview.loadUrl(lastLeftURL);
         } else {
             internetKontrolLeft = false;
             leftWebview.loadUrl("file:///android_asset/error.html");

@@ -176,7 +176,7 @@ public class RightFragment extends Fragment {
 
     private Handler handler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 webViewGoBack();
             }
